@@ -1,0 +1,339 @@
+/*
+ * Plays, under Robolectric, the parts of Android that MainActivity's jobs need and Robolectric
+ * lacks, each a plain stand-in: the WebView (page loads, the migration page's localStorage,
+ * RainNative calls from the page, every RainApp / RainUsage call the activity evaluates), the
+ * MediaStore (GalleryProvider), the document picker, a user pressing dialog buttons, the cloud
+ * providers' sign-in pages, the install-permission page and the package manager's view of the
+ * installed app. Used by Start and by the job tests.
+ */
+package com.yu.rain;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+final class RainHost {
+    /** One RainApp.<name>(…) or RainUsage.nativeStatus(…) call; args parsed as JSON values. */
+    static final class Call {
+        final String name; final JSONArray args;
+        Call(String name, JSONArray args) { this.name = name; this.args = args; }
+        @Override public String toString() { return name + args; }
+    }
+
+    static final File STUBS = new File(System.getProperty("rain.stubs", "stubs"));
+    private static final Pattern CALL = Pattern.compile("(?:RainApp|RainUsage)\\.(\\w+)\\((.*)\\)\\s*$", Pattern.DOTALL);
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final List<Call> calls = new ArrayList<>();
+    final File gallery, documents;
+    /** What the old origin's localStorage holds for the migration page. */
+    String oldStorage = "{\"rain-history\":null,\"rain-motion\":null}";
+    private final Map<WebView, String> tokens = new HashMap<>();
+    private int consumed;
+    boolean verbose = true;
+
+    RainHost() throws Exception {
+        File root = Files.createTempDirectory("rain-host").toFile();
+        gallery = new File(root, "gallery"); documents = new File(root, "documents");
+        documents.mkdirs();
+        GalleryProvider.folder = gallery;
+        Robolectric.setupContentProvider(GalleryProvider.class, "media");
+        synchronized (RecordingWebView.events) { RecordingWebView.events.clear(); }
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        installedSigner();
+    }
+
+    /** The installed app as the package manager sees it: version 1, signed by the release key. */
+    private void installedSigner() throws Exception {
+        PackageInfo self = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        try (InputStream pem = new FileInputStream(new File(STUBS, "data/updates/signer.pem"))) {
+            Signature signer = new Signature(CertificateFactory.getInstance("X.509").generateCertificate(pem).getEncoded());
+            self.signatures = new Signature[]{signer};
+            self.signingInfo = new SigningInfo();
+            shadowOf(self.signingInfo).setSignatures(self.signatures);
+        }
+    }
+
+    RainHost launch() {
+        controller.setup();
+        pump();
+        return this;
+    }
+
+    /** Runs what is due on the main thread, plays every page load and script, and lets time pass. */
+    void pump() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            List<RecordingWebView.Event> due;
+            synchronized (RecordingWebView.events) {
+                due = new ArrayList<>(RecordingWebView.events);
+                RecordingWebView.events.clear();
+            }
+            if (due.isEmpty()) return;
+            for (RecordingWebView.Event event : due) {
+                if (event.url != null) load(event.view, event.url);
+                else script(event);
+            }
+        }
+    }
+
+    private void load(WebView view, String url) {
+        if (verbose) System.out.println("[page] load " + url);
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null) return;
+        if (view == web()) {
+            WebResourceResponse response = client.shouldInterceptRequest(view, request(url));
+            if (response == null) {
+                try {
+                    HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+                    int length = page.getInputStream().readAllBytes().length;
+                    if (verbose) System.out.println("[page] " + page.getResponseCode() + " " + length + " bytes from the preview server");
+                } catch (Exception failed) {
+                    System.out.println("[page] failed: " + failed);
+                }
+            }
+        }
+        client.onPageFinished(view, url);
+    }
+
+    private void script(RecordingWebView.Event event) {
+        String script = event.script;
+        Matcher call = CALL.matcher(script);
+        if (script.contains("localStorage.getItem('rain-history')")) {
+            if (event.callback != null) event.callback.onReceiveValue(JSONObject.quote(oldStorage));
+        } else if (script.contains("localStorage.getItem('authorToken')")) {
+            String token = tokens.get(event.view);
+            if (event.callback != null) event.callback.onReceiveValue(token == null ? "null" : JSONObject.quote(token));
+        } else if (call.find()) {
+            try {
+                Call value = new Call(call.group(1), new JSONArray("[" + call.group(2) + "]"));
+                synchronized (calls) { calls.add(value); }
+                if (verbose) System.out.println("RainApp." + value.name + "(" + call.group(2) + ")");
+            } catch (Exception unreadable) {
+                System.out.println("[page] unreadable call: " + script);
+            }
+        } else if (event.callback != null) {
+            event.callback.onReceiveValue("null");
+        }
+    }
+
+    WebView web() {
+        View root = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return root instanceof ViewGroup && ((ViewGroup) root).getChildAt(0) instanceof WebView
+                ? (WebView) ((ViewGroup) root).getChildAt(0) : null;
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Calls a RainNative method as the page would; only @JavascriptInterface methods are reachable. */
+    Object call(String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web()).getJavascriptInterface("RainNative");
+        for (Method candidate : bridge.getClass().getDeclaredMethods()) {
+            if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length
+                    || !candidate.isAnnotationPresent(JavascriptInterface.class)) continue;
+            candidate.setAccessible(true);
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++)
+                values[i] = candidate.getParameterTypes()[i] == int.class ? ((Number) args[i]).intValue()
+                        : args[i] == null ? null : String.valueOf(args[i]);
+            Object result = candidate.invoke(bridge, values);
+            pump();
+            return result;
+        }
+        throw new NoSuchMethodException("RainNative." + method);
+    }
+
+    /** Waits for the next RainApp.<name>(…) call and returns its first argument. */
+    Object waitFor(String name) { return waitForCall(name, 60_000).args.opt(0); }
+
+    JSONObject waitForObject(String name) { return (JSONObject) waitFor(name); }
+
+    Call waitForCall(String name, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            synchronized (calls) {
+                for (int i = consumed; i < calls.size(); i++) {
+                    if (calls.get(i).name.equals(name)) { consumed = i + 1; return calls.get(i); }
+                }
+            }
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("no RainApp." + name + " call; calls so far: " + calls);
+    }
+
+    /** Lets time pass on the main thread and in the background. */
+    void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** A user copying text before pressing paste. */
+    void copy(String text) {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("link", text));
+    }
+
+    /** A user pressing the button with this label in the newest showing dialog that has it. */
+    boolean press(String label) {
+        pump();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+            View button = find(dialog.getWindow().getDecorView(), label);
+            if (button != null) {
+                if (verbose) System.out.println("[host] pressed " + label);
+                button.performClick();
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Text of the newest showing dialog, for dialogs that only tell something. */
+    String dialogText() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing()) return texts(dialogs.get(i).getWindow().getDecorView());
+        return "";
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    /**
+     * The provider's official page, signed in: it sets the session cookies (quark, uc, baidu) or
+     * keeps 123's token in its localStorage, as a signed-in user's page would.
+     */
+    void signIn(String providerId) throws Exception {
+        CloudApi.Provider provider = CloudApi.provider(providerId);
+        HttpURLConnection login = (HttpURLConnection) new URL(provider.home + "login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("user=rain".getBytes());
+        String body = new String(login.getInputStream().readAllBytes(), "UTF-8");
+        WebView page = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) page = findWeb(dialog.getWindow().getDecorView());
+        if (providerId.equals("123")) {
+            tokens.put(page, new JSONObject(body).getString("authorToken"));
+            if (page != null && !Uri.parse(String.valueOf(page.getUrl())).getHost().equals("yun.123pan.cn")) page.loadUrl(provider.home);
+        } else {
+            List<String> cookies = login.getHeaderFields().get("Set-Cookie");
+            for (String cookie : cookies) CookieManager.getInstance().setCookie(provider.home, cookie);
+        }
+        if (verbose) System.out.println("[host] signed in on " + provider.home);
+        pump();
+    }
+
+    private static WebView findWeb(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWeb(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The document picker: the user picks a new file of this name in the documents folder. */
+    File pick(String name) {
+        pump();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction())) throw new AssertionError("no picker: " + request);
+        File target = new File(documents, name);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        if (verbose) System.out.println("[host] picked " + target);
+        pump();
+        return target;
+    }
+
+    /** The next activity the app started (viewer, installer, settings page), or null. */
+    Intent started() {
+        pump();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The user allows installing apps on the settings page, then comes back to the app. */
+    void allowInstallAndReturn() {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().stop().restart().start().resume();
+        pump();
+    }
+
+    void destroy() {
+        controller.pause().stop().destroy();
+    }
+}
