@@ -310,6 +310,7 @@ const server = https.createServer({key: fs.readFileSync(keyFile), cert: fs.readF
   req.on('end', () => {
     const host = String(req.headers.host || '').replace(/:\d+$/, '').toLowerCase();
     const url = new URL(req.url, 'https://' + host);
+    console.log(req.method, host + url.pathname);
     let body = {};
     try { if (chunks.length) body = JSON.parse(Buffer.concat(chunks).toString('utf8')); } catch (e) { body = {}; }
     try {
