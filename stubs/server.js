@@ -16,7 +16,7 @@ const [dataDir, keyFile, certFile, port = '443'] = process.argv.slice(2);
 const load = (name) => JSON.parse(fs.readFileSync(path.join(dataDir, name), 'utf8'));
 const douyin = load('douyin.json'), twitter = load('twitter.json'), facebook = load('facebook.json');
 const youtube = load('youtube.json'), cloud = load('cloud.json'), updates = load('updates.json');
-const MEDIA_HOSTS = ['media.example', 'video.twimg.com', 'pbs.twimg.com', 'files.123pan.cn'];
+const MEDIA_HOSTS = ['media.example', 'video.twimg.com', 'pbs.twimg.com'];
 const TYPES = {'.mp4': 'video/mp4', '.mov': 'video/quicktime', '.m4a': 'audio/mp4', '.jpg': 'image/jpeg',
   '.png': 'image/png', '.apk': 'application/vnd.android.package-archive'};
 const media = (file) => 'https://media.example/media/' + file;
@@ -197,6 +197,10 @@ function cloudRoute(host, req, res, url, body) {
   if (host === 'download.123pan.cn') {
     const real = Buffer.from(url.searchParams.get('params') || '', 'base64').toString();
     return send(res, 302, '', {Location: real.replace('auto_redirect=0', 'auto_redirect=1')});
+  }
+  if (host === 'files.123pan.cn') {
+    const file = cloud.files.find(f => f.id === url.pathname.split('/')[2] && f.file);
+    return file && url.searchParams.get('auto_redirect') === '1' ? serveFile(req, res, mediaFile(file.file)) : send(res, 404, {});
   }
   if (!provider) return null;
   // The official sign-in page: signing in sets the session cookie, or hands 123's token to the page.

@@ -1,0 +1,25 @@
+// Usage records, updates and notices, haptics and the project page.
+print('usage: ' + RainNative.usageState());
+RainNative.usageAction('enable');
+print('enabled: ' + JSON.stringify(waitFor('nativeStatus')));
+RainNative.parse('https://v.douyin.com/iRNBho6u/');
+var work = waitFor('parsed');
+RainNative.save(JSON.stringify({items: [{kind: 'audio', url: work.assets[1].url}], source: work.source, referer: work.referer}));
+waitFor('saved');
+idle(500);
+RainNative.usageAction('delete');
+print('deleting: ' + JSON.stringify(waitFor('nativeStatus')));
+print('deleted: ' + JSON.stringify(waitFor('nativeStatus')));
+RainNative.haptic('selection');
+RainNative.openProjectInfo();
+print('project page: ' + started());
+RainNative.checkUpdates();
+idle(1500);
+print('dialog: ' + dialogText());
+press('下载更新');
+idle(1500);
+print('dialog: ' + dialogText());
+press('允许安装并继续');
+print('settings page: ' + started());
+allowInstall();
+print('installer: ' + started());
