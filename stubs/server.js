@@ -318,6 +318,9 @@ const server = https.createServer({key: fs.readFileSync(keyFile), cert: fs.readF
     let body = {};
     try { if (chunks.length) body = JSON.parse(Buffer.concat(chunks).toString('utf8')); } catch (e) { body = {}; }
     try {
+      // A CDN moving a file: /hop/<n>/<file> redirects n times before the file.
+      const hop = /^\/hop\/(\d+)\/(.+)$/.exec(url.pathname);
+      if (MEDIA_HOSTS.includes(host) && hop) return send(res, 302, '', {Location: Number(hop[1]) > 1 ? `/hop/${hop[1] - 1}/${hop[2]}` : '/media/' + hop[2]});
       if (MEDIA_HOSTS.includes(host)) return serveFile(req, res, mediaFile(url.pathname));
       for (const route of [douyinRoute, twitterRoute, pageRoute, cloudRoute, serviceRoute])
         if (route(host, req, res, url, body) !== null) return;

@@ -67,6 +67,7 @@ final class RainHost {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final List<Call> calls = new ArrayList<>();
+    final List<String> loads = new ArrayList<>();
     final File gallery, documents;
     /** What the old origin's localStorage holds for the migration page. */
     String oldStorage = "{\"rain-history\":null,\"rain-motion\":null}";
@@ -122,6 +123,7 @@ final class RainHost {
 
     private void load(WebView view, String url) {
         if (verbose) System.out.println("[page] load " + url);
+        loads.add(url);
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
         if (client == null) return;
         if (view == web()) {
