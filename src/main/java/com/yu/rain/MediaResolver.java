@@ -33,7 +33,8 @@ final class MediaResolver {
             + "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36 Rain/1.4.2";
     /** One instance for every call, so its id cache outlives a single parse. */
     private static final DouyinRequests DOUYIN = new DouyinRequests();
-    private static final Pattern LINK = Pattern.compile("https://[^\\s<>\"“”]+", Pattern.CASE_INSENSITIVE);
+    /** Share text puts words right after a link, so a link ends at the first non-ASCII character. */
+    private static final Pattern LINK = Pattern.compile("https://[\\x21\\x23-\\x3B\\x3D\\x3F-\\x7E]+", Pattern.CASE_INSENSITIVE);
     private static final Pattern WORK = Pattern.compile("(?:/(?:share/)?(?:video|note)/|[?&]modal_id=)(\\d+)");
     private static final String[] URL_FIELDS = {"url_list", "url", "src", "url_default", "download_url"};
     private static final int MAX_HOPS = 5;
