@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import java.io.File;
@@ -182,19 +181,8 @@ public class JobsTest {
         assertEquals("ftyp", new String(clip, 4, 4, "US-ASCII"));
         assertFalse(new String(clip, 8, 4, "US-ASCII").equals("qt  "));
         WebViewClient client = shadowOf(host.web()).getWebViewClient();
-        assertNull(client.shouldInterceptRequest(host.web(), request(live.getString("url"))));
-        assertEquals(0, client.shouldInterceptRequest(host.web(), request("https://media.example/media/photo.jpg")).getData().available());
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-        };
+        assertNull(client.shouldInterceptRequest(host.web(), RainHost.request(live.getString("url"))));
+        assertEquals(0, client.shouldInterceptRequest(host.web(), RainHost.request("https://media.example/media/photo.jpg")).getData().available());
     }
 
     @Test public void saveWritesEachKindToTheGalleryAndOpensIt() throws Exception {

@@ -168,7 +168,7 @@ final class RainHost {
                 ? (WebView) ((ViewGroup) root).getChildAt(0) : null;
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
