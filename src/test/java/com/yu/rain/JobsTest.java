@@ -297,12 +297,16 @@ public class JobsTest {
         assertFalse(deleted.getBoolean("pendingDelete"));
     }
 
+    private boolean dialogSays(String text) {
+        for (int i = 0; i < 200 && !host.dialogText().contains(text); i++) host.idle(50);
+        return host.dialogText().contains(text);
+    }
+
     @Test public void updateIsOfferedVerifiedAndHandedToTheInstaller() throws Exception {
         start().call("checkUpdates");
-        host.idle(300);
-        assertTrue(host.dialogText().contains("1.5.0"));
+        assertTrue(host.dialogText() + " v" + host.activity.getPackageManager().getPackageInfo("com.yu.rain", 0).versionCode, dialogSays("1.5.0"));
         assertTrue(host.press("下载更新"));
-        for (int i = 0; i < 100 && !host.dialogText().contains("更新已准备好"); i++) host.idle(50);
+        assertTrue(dialogSays("更新已准备好"));
         assertTrue(host.press("允许安装并继续"));
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", host.started().getAction());
         host.allowInstallAndReturn();
@@ -317,8 +321,8 @@ public class JobsTest {
         host = new RainHost();
         host.verbose = false;
         shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo("com.yu.rain").versionCode = 2;
-        host.launch().idle(300);
-        assertTrue(host.dialogText().contains("云盘功能已上线"));
+        host.launch();
+        assertTrue(dialogSays("云盘功能已上线"));
         assertTrue(host.press("知道了"));
         host.web().loadUrl(host.loads.get(host.loads.size() - 1));
         host.idle(300);
