@@ -238,7 +238,9 @@ final class RainHost {
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
             if (!dialog.isShowing() || dialog.getWindow() == null) continue;
-            View button = find(dialog.getWindow().getDecorView(), label);
+            View button = null;
+            for (View view : views(dialog.getWindow().getDecorView()))
+                if (button == null && view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) button = view;
             if (button != null) {
                 if (verbose) System.out.println("[host] pressed " + label);
                 button.performClick();
@@ -249,30 +251,27 @@ final class RainHost {
         return false;
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+    /** A view and all views below it, parents first. */
+    private static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; i < all.size(); i++)
+            if (all.get(i) instanceof ViewGroup)
+                for (int j = 0; j < ((ViewGroup) all.get(i)).getChildCount(); j++) all.add(((ViewGroup) all.get(i)).getChildAt(j));
+        return all;
     }
 
     /** Text of the newest showing dialog, for dialogs that only tell something. */
     String dialogText() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--)
-            if (dialogs.get(i).isShowing()) return texts(dialogs.get(i).getWindow().getDecorView());
+            if (dialogs.get(i).isShowing()) {
+                StringBuilder out = new StringBuilder();
+                for (View view : views(dialogs.get(i).getWindow().getDecorView()))
+                    if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
+                return out.toString();
+            }
         return "";
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        return out.toString();
     }
 
     /**
@@ -288,7 +287,8 @@ final class RainHost {
         String body = new String(login.getInputStream().readAllBytes(), "UTF-8");
         WebView page = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing()) page = findWeb(dialog.getWindow().getDecorView());
+            if (dialog.isShowing())
+                for (View view : views(dialog.getWindow().getDecorView())) if (view instanceof WebView) page = (WebView) view;
         if (providerId.equals("123")) {
             tokens.put(page, new JSONObject(body).getString("authorToken"));
             if (page != null && !Uri.parse(String.valueOf(page.getUrl())).getHost().equals("yun.123pan.cn")) page.loadUrl(provider.home);
@@ -298,16 +298,6 @@ final class RainHost {
         }
         if (verbose) System.out.println("[host] signed in on " + provider.home);
         pump();
-    }
-
-    private static WebView findWeb(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The document picker: the user picks a new file of this name in the documents folder. */
