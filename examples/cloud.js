@@ -1,4 +1,5 @@
-// The cloud library: catalog, sign-in on the official page, listing, saving a file, logout.
+// The cloud library: catalog, sign-in on the official page, listing, saving a file, logout, and a
+// download started on an official-only page.
 function until(type) {
   for (;;) {
     var event = waitFor('cloudEvent');
@@ -31,3 +32,14 @@ RainNative.cloudLogout('quark');
 press('退出账号');
 catalog = until('catalog');
 print(catalog.providers.map(function (p) { return p.id + (p.loggedIn ? ' (signed in)' : ''); }).join(', '));
+// aliyun offers only its official page: a link there starts a download, saved where the user picks.
+RainNative.openCloudLogin('aliyun');
+idle(200);
+download('https://www.alipan.com/drive/download/street.mp4');
+var saved = pick('aliyun-street.mp4');
+var step;
+do {
+  step = until('progress');
+  print('  aliyun ' + step.name + ': ' + step.phase + (step.loaded != null ? ' ' + step.loaded + '/' + step.total : ''));
+} while (step.phase != 'complete' && step.phase != 'failed');
+print('  saved ' + (step.message || step.total + ' bytes') + ' -> ' + saved);

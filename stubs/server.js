@@ -3,7 +3,8 @@
  * answers each host by its Host header from the JSON files and media in stubs/data: Douyin short
  * links, parse service and author pages; X syndication and its two fallback APIs; Facebook video
  * pages; YouTube watch pages; the quark, uc, baidu and 123 cloud-drive APIs and their sign-in
- * pages; the update host; the usage-record service; and media hosts that answer byte ranges.
+ * pages; aliyun's official page with one file to download; the update host; the usage-record
+ * service; and media hosts that answer byte ranges.
  * Usage: node server.js <data dir> <key.pem> <cert.pem> [port]
  */
 'use strict';
@@ -153,6 +154,8 @@ function pageRoute(host, req, res, url) {
     return send(res, 200, `<!doctype html><html><body><script>var ytInitialPlayerResponse = ${JSON.stringify(player)};</script></body></html>`);
   }
   if (host === 'www.example.com') {
+    if (url.pathname.startsWith('/media/')) return serveFile(req, res, mediaFile(url.pathname));
+    if (url.pathname !== '/rain.html') return send(res, 200, '<!doctype html><title>雨天随笔</title><p>今天下雨，没有视频。</p>');
     return send(res, 200, `<!doctype html><title>雨天网页</title><meta property="og:image" content="/media/photo.jpg"><video src="${media('video.mp4')}"></video>`);
   }
   return null;
@@ -194,6 +197,12 @@ function cloudRoute(host, req, res, url, body) {
   const apis = {'drive-pc.quark.cn': 'quark', 'pc-api.uc.cn': 'uc'};
   const downloads = {'dl.quark.cn': 'quark', 'dl.uc.cn': 'uc', 'd.pcs.baidu.com': 'baidu'};
   let provider = homes[host] || apis[host] || downloads[host];
+  // An official-only provider's page (aliyun): its one link answers with a file as an attachment.
+  if (host === 'www.alipan.com') {
+    if (url.pathname !== '/drive/download/street.mp4') return send(res, 200, '<!doctype html><title>阿里云盘</title><a href="/drive/download/street.mp4">street.mp4</a>');
+    res.setHeader('Content-Disposition', 'attachment; filename="street.mp4"');
+    return serveFile(req, res, mediaFile('video.mp4'));
+  }
   if (host === 'download.123pan.cn') {
     const real = Buffer.from(url.searchParams.get('params') || '', 'base64').toString();
     return send(res, 302, '', {Location: real.replace('auto_redirect=0', 'auto_redirect=1')});

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -148,11 +149,18 @@ public class JobsTest {
         assertTrue(parse("https://www.youtube.com/shorts/rainAdult01").getString("error").contains("年龄"));
     }
 
-    @Test public void otherWebPagesGoToThePageProbe() throws Exception {
+    @Test public void otherWebPagesAreProbedForTheirMedia() throws Exception {
         start();
-        // Robolectric renders no page, so the probe finds no media and says so.
-        assertTrue(parse("https://www.example.com/rain.html").getString("error").contains("网页媒体"));
-        assertTrue(host.loads.contains("https://www.example.com/rain.html"));
+        JSONObject work = parse("https://www.example.com/rain.html");
+        assertEquals("web", work.getString("platform"));
+        assertEquals("雨天网页", work.getString("title"));
+        JSONArray assets = work.getJSONArray("assets");
+        assertEquals(1, assets.length());
+        assertEquals("video", assets.getJSONObject(0).getString("kind"));
+        try (InputStream preview = new URL(assets.getJSONObject(0).getString("url")).openStream()) {
+            assertArrayEquals(media("video.mp4"), preview.readAllBytes());
+        }
+        assertTrue(parse("https://www.example.com/notes.html").getString("error").contains("没有找到可直接保存的网页媒体"));
     }
 
     @Test public void cloudShareLinksPreviewAndList123PublicFiles() throws Exception {
@@ -356,6 +364,19 @@ public class JobsTest {
         assertFalse(cloud("catalog").getJSONArray("providers").getJSONObject(0).getBoolean("loggedIn"));
         host.call("cloudLogin", "baidu", "https://pan.quark.cn/s/abcd1234");
         assertEquals("网盘分享地址不匹配", cloud("error").getString("message"));
+    }
+
+    @Test public void officialPageDownloadsSaveThroughThePicker() throws Exception {
+        start().call("openCloudLogin", "aliyun");
+        host.download("https://www.alipan.com/drive/download/street.mp4");
+        File target = host.pick("street.mp4");
+        JSONObject progress;
+        do progress = cloud("progress"); while (!progress.getString("phase").equals("complete"));
+        assertArrayEquals(media("video.mp4"), Files.readAllBytes(target.toPath()));
+        host.call("openCloudLogin", "aliyun");
+        host.download("http://www.alipan.com/drive/download/street.mp4");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("这个网页没有提供可直接保存的 HTTPS 文件"));
+        assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
     }
 
     @Test public void projectInfoOpensTheProjectPage() throws Exception {

@@ -1,10 +1,11 @@
 /*
  * Plays, under Robolectric, the parts of Android that MainActivity's jobs need and Robolectric
  * lacks, each a plain stand-in: the WebView (page loads, the migration page's localStorage,
- * RainNative calls from the page, every RainApp / RainUsage call the activity evaluates), the
- * MediaStore (GalleryProvider), the document picker, a user pressing dialog buttons, the cloud
- * providers' sign-in pages, the install-permission page and the package manager's view of the
- * installed app. Used by Start and by the job tests.
+ * RainNative calls from the page, every RainApp / RainUsage call the activity evaluates; for a
+ * view in no window, PageProbe's, HtmlUnit plays the engine), the MediaStore (GalleryProvider),
+ * the document picker, a user pressing dialog buttons, the cloud providers' sign-in pages, a
+ * download started on an official page, the install-permission page and the package manager's
+ * view of the installed app. Used by Start and by the job tests.
  */
 package com.yu.rain;
 
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -45,6 +47,15 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.Page;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebResponse;
+import org.htmlunit.WebResponseData;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.util.NameValuePair;
+import org.htmlunit.util.WebConnectionWrapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -72,6 +83,8 @@ final class RainHost {
     /** What the old origin's localStorage holds for the migration page. */
     String oldStorage = "{\"rain-history\":null,\"rain-motion\":null}";
     private final Map<WebView, String> tokens = new HashMap<>();
+    /** The headless browser playing the engine for each view in no window. */
+    private final Map<WebView, WebClient> engines = new HashMap<>();
     private int consumed;
     boolean verbose = true;
 
@@ -126,6 +139,7 @@ final class RainHost {
         loads.add(url);
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
         if (client == null) return;
+        if (view.getParent() == null) { browse(view, client, url); return; }
         if (view == web()) {
             WebResourceResponse response = client.shouldInterceptRequest(view, request(url));
             if (response == null) {
@@ -141,10 +155,52 @@ final class RainHost {
         client.onPageFinished(view, url);
     }
 
+    /**
+     * The engine's part for a view in no window: HtmlUnit loads the page, each of its requests
+     * going through the view's shouldInterceptRequest (a null answer is fetched directly); then
+     * the page is finished, and it answers the view's scripts.
+     */
+    private void browse(WebView view, android.webkit.WebViewClient client, String url) {
+        WebClient browser = new WebClient(BrowserVersion.CHROME);
+        browser.getOptions().setCssEnabled(false);
+        browser.getOptions().setThrowExceptionOnScriptError(false);
+        browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+        browser.setWebConnection(new WebConnectionWrapper(browser) {
+            @Override public WebResponse getResponse(WebRequest asked) throws IOException {
+                String address = asked.getUrl().toString();
+                WebResourceResponse answer = client.shouldInterceptRequest(view,
+                        request(address, asked.getHttpMethod().name(), asked.getAdditionalHeaders(), address.equals(url)));
+                if (answer == null) return super.getResponse(asked);
+                List<NameValuePair> headers = new ArrayList<>();
+                if (answer.getResponseHeaders() != null) answer.getResponseHeaders().forEach((name, value) -> headers.add(new NameValuePair(name, value)));
+                headers.add(new NameValuePair("Content-Type", answer.getMimeType() + (answer.getEncoding() == null ? "" : "; charset=" + answer.getEncoding())));
+                byte[] body;
+                try (InputStream data = answer.getData()) { body = data == null ? new byte[0] : data.readAllBytes(); }
+                // The engine reads a response made without a status as 200 OK.
+                int code = answer.getStatusCode() == 0 ? 200 : answer.getStatusCode();
+                return new WebResponse(new WebResponseData(body, code, answer.getReasonPhrase() == null ? "OK" : answer.getReasonPhrase(), headers), asked, 0);
+            }
+        });
+        engines.put(view, browser);
+        try {
+            Page page = browser.getPage(url);
+            if (verbose) System.out.println("[page] " + page.getWebResponse().getStatusCode() + " " + page.getWebResponse().getContentType() + " in the headless browser");
+        } catch (Exception failed) {
+            System.out.println("[page] failed: " + failed);
+        }
+        client.onPageFinished(view, url);
+    }
+
     private void script(RecordingWebView.Event event) {
         String script = event.script;
         Matcher call = CALL.matcher(script);
-        if (script.contains("localStorage.getItem('rain-history')")) {
+        if (engines.containsKey(event.view)) {
+            // The engine hands back the JSON encoding of the script's result, null for undefined.
+            Page page = engines.get(event.view).getCurrentWindow().getEnclosedPage();
+            Object value = page instanceof HtmlPage ? ((HtmlPage) page)
+                    .executeJavaScript("JSON.stringify(eval(" + JSONObject.quote(script) + "))").getJavaScriptResult() : null;
+            if (event.callback != null) event.callback.onReceiveValue(value instanceof CharSequence ? value.toString() : "null");
+        } else if (script.contains("localStorage.getItem('rain-history')")) {
             if (event.callback != null) event.callback.onReceiveValue(JSONObject.quote(oldStorage));
         } else if (script.contains("localStorage.getItem('authorToken')")) {
             String token = tokens.get(event.view);
@@ -169,13 +225,17 @@ final class RainHost {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, "GET", Collections.emptyMap(), true);
+    }
+
+    static WebResourceRequest request(String url, String method, Map<String, String> headers, boolean main) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return main; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
         };
     }
 
@@ -285,10 +345,7 @@ final class RainHost {
         login.setDoOutput(true);
         login.getOutputStream().write("user=rain".getBytes());
         String body = new String(login.getInputStream().readAllBytes(), "UTF-8");
-        WebView page = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing())
-                for (View view : views(dialog.getWindow().getDecorView())) if (view instanceof WebView) page = (WebView) view;
+        WebView page = officialPage();
         if (providerId.equals("123")) {
             tokens.put(page, new JSONObject(body).getString("authorToken"));
             if (page != null && !Uri.parse(String.valueOf(page.getUrl())).getHost().equals("yun.123pan.cn")) page.loadUrl(provider.home);
@@ -297,6 +354,44 @@ final class RainHost {
             for (String cookie : cookies) CookieManager.getInstance().setCookie(provider.home, cookie);
         }
         if (verbose) System.out.println("[host] signed in on " + provider.home);
+        pump();
+    }
+
+    /** The WebView of the official page that is showing, or null. */
+    private static WebView officialPage() {
+        WebView page = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                for (View view : views(dialog.getWindow().getDecorView())) if (view instanceof WebView) page = (WebView) view;
+        return page;
+    }
+
+    /**
+     * A link on the open official page leads to this file: as the engine does with a response it
+     * will not render, the page's DownloadListener gets the address, the user agent, a disposition
+     * naming the file and the response's type and length (unknown when it can't be reached).
+     */
+    void download(String address) {
+        WebView page = officialPage();
+        String agent = page.getSettings().getUserAgentString(), mime = "application/octet-stream";
+        String disposition = "attachment; filename=\"" + Uri.parse(address).getLastPathSegment() + "\"";
+        long length = -1;
+        try {
+            HttpURLConnection response = (HttpURLConnection) new URL(address).openConnection();
+            response.setRequestProperty("User-Agent", agent);
+            String cookie = CookieManager.getInstance().getCookie(address);
+            if (cookie != null) response.setRequestProperty("Cookie", cookie);
+            if (response.getResponseCode() == 200) {
+                if (response.getHeaderField("Content-Disposition") != null) disposition = response.getHeaderField("Content-Disposition");
+                if (response.getContentType() != null) mime = response.getContentType();
+                length = response.getContentLengthLong();
+            }
+            response.disconnect();
+        } catch (IOException unreachable) {
+            if (verbose) System.out.println("[page] " + unreachable);
+        }
+        if (verbose) System.out.println("[page] download " + address + " (" + mime + ", " + length + " bytes)");
+        shadowOf(page).getDownloadListener().onDownloadStart(address, agent, disposition, mime, length);
         pump();
     }
 
@@ -326,6 +421,7 @@ final class RainHost {
     }
 
     void destroy() {
+        for (WebClient browser : engines.values()) browser.close();
         controller.pause().stop().destroy();
     }
 }

@@ -3,8 +3,9 @@
  * a page script (the file named by -Drain.page) in Rhino in place of the page. The script sees
  * RainNative with the bridge's @JavascriptInterface methods only, as a WebView exposes them, and
  * a few host actions: waitFor(name) returns the argument of the next RainApp.<name>(…) call;
- * copy(text), press(label), signIn(provider), pick(name), started(), allowInstall(), idle(ms),
- * print(value). Every RainApp / RainUsage call the activity makes is printed as it comes.
+ * copy(text), press(label), signIn(provider), download(address) on the open official page,
+ * pick(name), started(), allowInstall(), idle(ms), print(value). Every RainApp / RainUsage call
+ * the activity makes is printed as it comes.
  * Run: stubs/up; mvn -q test -Dtest=Start -Drain.page=examples/launch.js; stubs/down
  */
 package com.yu.rain;
@@ -51,6 +52,7 @@ public class Start {
             define(scope, "dialogText", args -> host.dialogText());
             define(scope, "signIn", args -> { host.signIn(Context.toString(args[0])); return null; });
             define(scope, "pick", args -> host.pick(Context.toString(args[0])).getPath());
+            define(scope, "download", args -> { host.download(Context.toString(args[0])); return null; });
             define(scope, "started", args -> { Intent next = host.started(); return next == null ? null : next.toUri(0); });
             define(scope, "allowInstall", args -> { host.allowInstallAndReturn(); return null; });
             define(scope, "idle", args -> { host.idle((long) Context.toNumber(args[0])); return null; });
