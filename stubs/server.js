@@ -156,7 +156,8 @@ function pageRoute(host, req, res, url) {
   if (host === 'www.example.com') {
     if (url.pathname.startsWith('/media/')) return serveFile(req, res, mediaFile(url.pathname));
     if (url.pathname !== '/rain.html') return send(res, 200, '<!doctype html><title>雨天随笔</title><p>今天下雨，没有视频。</p>');
-    return send(res, 200, `<!doctype html><title>雨天网页</title><meta property="og:image" content="/media/photo.jpg"><video src="${media('video.mp4')}"></video>`);
+    return send(res, 200, `<!doctype html><title>雨天网页</title><meta property="og:image" content="/media/photo.jpg"><video src="${media('video.mp4')}" poster="/media/cover.png"></video>` +
+      '<audio controls><source src="/media/audio.m4a"></audio>');
   }
   return null;
 }

@@ -155,10 +155,15 @@ public class JobsTest {
         assertEquals("web", work.getString("platform"));
         assertEquals("雨天网页", work.getString("title"));
         JSONArray assets = work.getJSONArray("assets");
-        assertEquals(1, assets.length());
+        assertEquals(2, assets.length());
         assertEquals("video", assets.getJSONObject(0).getString("kind"));
-        try (InputStream preview = new URL(assets.getJSONObject(0).getString("url")).openStream()) {
-            assertArrayEquals(media("video.mp4"), preview.readAllBytes());
+        assertEquals("audio", assets.getJSONObject(1).getString("kind"));
+        String[][] served = {{"url", "video.mp4"}, {"cover", "cover.png"}};
+        for (String[] pair : served) try (InputStream preview = new URL(assets.getJSONObject(0).getString(pair[0])).openStream()) {
+            assertArrayEquals(media(pair[1]), preview.readAllBytes());
+        }
+        try (InputStream preview = new URL(assets.getJSONObject(1).getString("url")).openStream()) {
+            assertArrayEquals(media("audio.m4a"), preview.readAllBytes());
         }
         assertTrue(parse("https://www.example.com/notes.html").getString("error").contains("没有找到可直接保存的网页媒体"));
     }

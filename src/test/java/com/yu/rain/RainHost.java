@@ -156,6 +156,19 @@ final class RainHost {
     }
 
     /**
+     * What HtmlUnit leaves out of the media elements and a browser gives: a source's src and a
+     * video's poster as absolute URLs, and a media element's currentSrc, the resource it chose
+     * (its src, else its first source with a src).
+     */
+    private static final String MEDIA_SOURCES = "(function () {"
+            + " function absolute(element, name) { var value = element.getAttribute(name); return value == null ? '' : new URL(value, document.baseURI).href; }"
+            + " function define(type, name, get) { Object.defineProperty(type.prototype, name, {get: get, configurable: true}); }"
+            + " define(HTMLSourceElement, 'src', function () { return absolute(this, 'src'); });"
+            + " define(HTMLVideoElement, 'poster', function () { return absolute(this, 'poster'); });"
+            + " define(HTMLMediaElement, 'currentSrc', function () { var chosen = this.hasAttribute('src') ? this : this.querySelector('source[src]'); return chosen ? absolute(chosen, 'src') : ''; });"
+            + " })()";
+
+    /**
      * The engine's part for a view in no window: HtmlUnit loads the page, each of its requests
      * going through the view's shouldInterceptRequest (a null answer is fetched directly); then
      * the page is finished, and it answers the view's scripts.
@@ -184,6 +197,7 @@ final class RainHost {
         engines.put(view, browser);
         try {
             Page page = browser.getPage(url);
+            if (page instanceof HtmlPage) ((HtmlPage) page).executeJavaScript(MEDIA_SOURCES);
             if (verbose) System.out.println("[page] " + page.getWebResponse().getStatusCode() + " " + page.getWebResponse().getContentType() + " in the headless browser");
         } catch (Exception failed) {
             System.out.println("[page] failed: " + failed);
