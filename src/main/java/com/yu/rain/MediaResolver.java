@@ -130,7 +130,7 @@ final class MediaResolver {
             String ifRange, byte[] body) throws Exception {
         URL current = new URL(address);
         for (int hop = 0; hop <= MAX_HOPS; hop++) {
-            publicAddress(checked(current));
+            validateUrl(current);
             HttpURLConnection connection = (HttpURLConnection) current.openConnection();
             setup(connection, referer);
             connection.setRequestProperty("Accept-Encoding", "identity");
