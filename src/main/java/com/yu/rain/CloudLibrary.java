@@ -95,7 +95,7 @@ final class CloudLibrary {
      * Bumped on every dialog open and dismiss; callbacks compare it with the value they captured
      * and ignore results from an older dialog.
      */
-    private int loginGeneration;
+    private volatile int loginGeneration;
     private WebView loginWeb;
     /**
      * The single outstanding save request; while pendingFile is non-null, a second save is
@@ -312,7 +312,9 @@ final class CloudLibrary {
                     URL url = new URL(address);
                     if (!url.getProtocol().equals("https") || url.getUserInfo() != null)
                         throw new IOException("这个网页没有提供可直接保存的 HTTPS 文件，请使用该网盘的官方客户端。");
-                    if (pendingFile != null) throw new IOException("请先完成当前的保存位置选择");
+                    if (pendingFile != null) {
+                        Toast.makeText(activity, "请先完成当前的保存位置选择", Toast.LENGTH_LONG).show(); return;
+                    }
                     CookieManager manager = CookieManager.getInstance();
                     String cookie = manager.getCookie(address);
                     JSONObject file = new JSONObject()
@@ -444,7 +446,7 @@ final class CloudLibrary {
                 CloudApi.provider(providerId);
                 JSONObject file = issued.get(providerId + ":" + fileId);
                 if (file == null || file.optBoolean("dir")) throw new IOException("请先在文件列表中选择文件");
-                if (pendingFile != null) throw new IOException("请先完成当前的保存位置选择");
+                if (pendingFile != null) { error("请先完成当前的保存位置选择"); return; }
                 pendingProvider = providerId; pendingFile = file;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream")

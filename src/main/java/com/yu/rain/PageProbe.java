@@ -95,13 +95,15 @@ static JSONObject resolve(Activity activity, final String source) throws Excepti
                     HttpURLConnection connection = MediaResolver.open(url, source, request.getRequestHeaders().get("Range")); int code = connection.getResponseCode();
                     if (code != 200 && code != 206) { connection.disconnect(); return new WebResourceResponse("text/plain", "UTF-8", null); }
                     String raw = connection.getContentType(), mime = raw == null ? "application/octet-stream" : connection.getContentType().split(";")[0];
+                    // The page's own charset is passed on; UTF-8 when the server names none.
+                    String charset = raw != null && raw.matches("(?i).*;\\s*charset=.*") ? raw.replaceAll("(?i).*;\\s*charset=\"?([^;\"\\s]+).*", "$1") : "UTF-8";
                     // Media responses are recorded by their final URL after redirects and withheld
                     // from the page. Playlists are dropped.
                     if (mime.startsWith("video/") || mime.startsWith("audio/") || url.matches("(?i).*\\.(mp4|mp3|m4a|aac|ogg|wav)(\\?.*)?")) { if (!mime.contains("mpegurl")) media.add(connection.getURL().toString()); connection.disconnect(); return new WebResourceResponse("text/plain", "UTF-8", null); }
                     Map<String, String> headers = new HashMap<>(); String[] names = new String[]{"Access-Control-Allow-Origin", "Content-Length", "Content-Range", "Accept-Ranges", "Content-Security-Policy"};
                     for (String name : names) { String value = connection.getHeaderField(name); if (value != null) headers.put(name, value); }
                     // Closing the stream the WebView reads from also disconnects the connection.
-                    return new WebResourceResponse(mime, "UTF-8", code, code == 206 ? "Partial Content" : "OK", headers, new FilterInputStream(connection.getInputStream()) { @Override public void close() throws IOException { try { super.close(); } finally { connection.disconnect(); } } });
+                    return new WebResourceResponse(mime, charset, code, code == 206 ? "Partial Content" : "OK", headers, new FilterInputStream(connection.getInputStream()) { @Override public void close() throws IOException { try { super.close(); } finally { connection.disconnect(); } } });
                 } catch (Exception e) { return new WebResourceResponse("text/plain", "UTF-8", null); }
             }
             // Returning true cancels navigation to any URL that fails validation or parsing.

@@ -151,9 +151,10 @@ final class PreviewServer implements Closeable {
         String range = headers.get("range"), validator = headers.get("if-range"); if (range != null && (!range.matches("bytes=(?:[0-9]{1,18}-[0-9]{0,18}|-[0-9]{1,18})") || range.equals("bytes=-"))) { reply(output, 416, "text/plain", new byte[0], head); return; } if (validator != null && (validator.length() > 512 || validator.indexOf('\r') >= 0 || validator.indexOf('\n') >= 0)) throw new IOException("Invalid validator");
         // Locking on the item makes concurrent requests for one motion item wait for a single
         // preparation. If the server closed or the item was reset meanwhile, the new file is
-        // deleted instead of kept. With no `motionCache`, motion items fall through to plain
+        // deleted instead of kept; it is stored before that check, so a reset running at the same
+        // moment either deletes it itself or is seen here. With no `motionCache`, motion items fall through to plain
         // proxying.
-        if (item.motion && motionCache != null) { synchronized (item) { if (!item.active) throw new IOException("Expired"); if (item.cached == null) { item.preparing = Thread.currentThread(); try { File prepared = motionCache.prepare(item.url, item.referer); if (closed || !item.active) { prepared.delete(); throw new IOException("Expired"); } item.cached = prepared; } finally { item.preparing = null; } } } serveFile(output, item.cached, range, head); return; }
+        if (item.motion && motionCache != null) { synchronized (item) { if (!item.active) throw new IOException("Expired"); if (item.cached == null) { item.preparing = Thread.currentThread(); try { File prepared = motionCache.prepare(item.url, item.referer); item.cached = prepared; if (closed || !item.active) { prepared.delete(); throw new IOException("Expired"); } } finally { item.preparing = null; } } } serveFile(output, item.cached, range, head); return; }
         // The connection is tracked before the `closed` check, so a `close` that runs at the same
         // moment either sees it in `upstreams` or is seen here.
         connection = opener.open(item.url, item.referer, range, validator); upstreams.add(connection); if (closed) throw new IOException("Closed"); int code = connection.getResponseCode(); if (code != 200 && code != 206 && code != 416) { reply(output, 502, "text/plain", new byte[0], head); return; }

@@ -360,6 +360,8 @@ public class JobsTest {
         host.call("cloudList", "quark", root.getJSONObject(0).getString("id"), 1);
         JSONObject file = cloud("files").getJSONArray("files").getJSONObject(1);
         host.call("cloudSave", "quark", file.getString("id"));
+        host.call("cloudSave", "quark", file.getString("id"));
+        assertEquals("请先完成当前的保存位置选择", cloud("error").getString("message"));
         File target = host.pick("街道.mp4");
         JSONObject progress;
         do progress = cloud("progress"); while (!progress.getString("phase").equals("complete"));
