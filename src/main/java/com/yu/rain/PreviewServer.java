@@ -152,8 +152,8 @@ final class PreviewServer implements Closeable {
         // Locking on the item makes concurrent requests for one motion item wait for a single
         // preparation. If the server closed or the item was reset meanwhile, the new file is
         // deleted instead of kept; it is stored before that check, so a reset running at the same
-        // moment either deletes it itself or is seen here. With no `motionCache`, motion items fall through to plain
-        // proxying.
+        // moment either deletes it itself or is seen here. With no `motionCache`, motion items
+        // fall through to plain proxying.
         if (item.motion && motionCache != null) { synchronized (item) { if (!item.active) throw new IOException("Expired"); if (item.cached == null) { item.preparing = Thread.currentThread(); try { File prepared = motionCache.prepare(item.url, item.referer); item.cached = prepared; if (closed || !item.active) { prepared.delete(); throw new IOException("Expired"); } } finally { item.preparing = null; } } } serveFile(output, item.cached, range, head); return; }
         // The connection is tracked before the `closed` check, so a `close` that runs at the same
         // moment either sees it in `upstreams` or is seen here.
