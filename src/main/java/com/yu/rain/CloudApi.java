@@ -129,10 +129,10 @@ final class CloudApi {
     // 接收网盘返回的 Set-Cookie，以便调用方保存。
     interface CookieSink {
         /**
-         * container receives the provider id, key receives the cookie string the request was sent
-         * with (before merging), and cookies the raw Set-Cookie lines.
+         * providerId receives the provider id, sentCookie the cookie string the request was sent
+         * with (before merging), and setCookies the raw Set-Cookie lines.
          */
-        void update(String container, String key, List<String> cookies);
+        void update(String providerId, String sentCookie, List<String> setCookies);
     }
 
     static final Provider[] PROVIDERS = {

@@ -111,9 +111,9 @@ final class CloudLibrary {
         // When CloudApi reports a fresh cookie for a credential, the merge is stored only if the
         // stored credential still equals the one that request used, so a late response after
         // logout or a new login cannot overwrite it.
-        CloudApi.cookieSink = (id, old, cookie) -> {
+        CloudApi.cookieSink = (id, old, setCookies) -> {
             if (!closed && old.equals(accounts.get(id))) {
-                try { accounts.put(id, CloudApi.mergeCookies(old, cookie)); } catch (Exception ignored) {}
+                try { accounts.put(id, CloudApi.mergeCookies(old, setCookies)); } catch (Exception ignored) {}
             }
         };
     }
@@ -157,16 +157,16 @@ final class CloudLibrary {
     }
 
     /**
-     * The limit is clamped to 1..1000, so 0 becomes 1 and 5000 becomes 1000. Providers that are
+     * The page is clamped to 1..1000, so 0 becomes 1 and 5000 becomes 1000. Providers that are
      * not native libraries are rejected before any request is made.
      */
-    void list(String providerId, String directoryId, int limit) {
+    void list(String providerId, String directoryId, int page) {
         api.execute(() -> {
             try {
                 CloudApi.Provider provider = CloudApi.provider(providerId);
                 if (!provider.nativeLibrary) throw new IOException("请在官方页面中查看此网盘");
                 JSONObject result = CloudApi.list(provider, accounts.get(provider.id),
-                        directoryId, Math.max(1, Math.min(1000, limit)));
+                        directoryId, Math.max(1, Math.min(1000, page)));
                 JSONArray files = result.getJSONArray("files");
                 // Directories are recorded too; save rejects them later by their "dir" flag.
                 for (int index = 0; index < files.length(); index++) {

@@ -841,21 +841,21 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> openSaved(getPreferences(MODE_PRIVATE).getString("lastUri", "")));
         }
         @JavascriptInterface public void cloudCatalog() { cloudLibrary.catalog(); }
-        @JavascriptInterface public void cloudLogin(String account, String password) {
-            cloudLibrary.login(account, password);
+        @JavascriptInterface public void cloudLogin(String providerId, String shareUrl) {
+            cloudLibrary.login(providerId, shareUrl);
         }
-        @JavascriptInterface public void cloudList(String account, String parent, int page) {
-            cloudLibrary.list(account, parent, page);
+        @JavascriptInterface public void cloudList(String providerId, String directoryId, int page) {
+            cloudLibrary.list(providerId, directoryId, page);
         }
-        @JavascriptInterface public void cloudSave(String account, String item) {
-            cloudLibrary.save(account, item);
+        @JavascriptInterface public void cloudSave(String providerId, String fileId) {
+            cloudLibrary.save(providerId, fileId);
         }
-        @JavascriptInterface public void cloudLogout(String account) {
-            cloudLibrary.logout(account);
+        @JavascriptInterface public void cloudLogout(String providerId) {
+            cloudLibrary.logout(providerId);
         }
-        @JavascriptInterface public void openCloudLogin(String account) {
-            // Calls login with an empty password.
-            cloudLibrary.login(account, "");
+        @JavascriptInterface public void openCloudLogin(String providerId) {
+            // Calls login with an empty share URL, so the provider's home page opens.
+            cloudLibrary.login(providerId, "");
         }
         @JavascriptInterface public void openSaved(String uriText) {
             // MainActivity.this is needed because this bridge method shares the activity method's
