@@ -344,7 +344,7 @@ final class MediaDownload {
         CompletionService<Void> done = new ExecutorCompletionService<>(pool);
         // Holds the live part connections so the cleanup can disconnect them and unblock workers
         // stuck in a read.
-        Set<HttpURLConnection> open2 = Collections.synchronizedSet(new HashSet<>());
+        Set<HttpURLConnection> liveConnections = Collections.synchronizedSet(new HashSet<>());
         List<Future<Void>> pending = new ArrayList<>();
         // Counting starts at start because the probe prefix is already on disk.
         Counter counter = new Counter(start, total, progress);
@@ -360,7 +360,7 @@ final class MediaDownload {
                 if (first > last) break;
                 pending.add(done.submit(() -> {
                     HttpURLConnection conn = open.open("bytes=" + first + "-" + last, etag);
-                    open2.add(conn);
+                    liveConnections.add(conn);
                     try {
                         if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException();
                         // Each part must be a 206 carrying the same ETag as the probe; anything
@@ -396,7 +396,7 @@ final class MediaDownload {
                             }
                         }
                     } finally {
-                        open2.remove(conn);
+                        liveConnections.remove(conn);
                         conn.disconnect();
                     }
                     return null;
@@ -414,8 +414,8 @@ final class MediaDownload {
             for (Future<Void> future : pending) {
                 if (!future.isDone()) future.cancel(true);
             }
-            synchronized (open2) {
-                for (HttpURLConnection conn : open2) conn.disconnect();
+            synchronized (liveConnections) {
+                for (HttpURLConnection conn : liveConnections) conn.disconnect();
             }
             pool.shutdownNow();
             if (!pool.awaitTermination(40, TimeUnit.SECONDS)) {

@@ -62,7 +62,7 @@ final class UsageReporter {
      * enables it again.
      */
     private boolean enabled(){return prefs.getString("usage-decision","unset").equals("on")&&prefs.getString("usage-consent","").equals(CONSENT)&&!prefs.getBoolean("usage-delete",false);}
-    synchronized org.json.JSONObject state(String message){org.json.JSONObject o=new org.json.JSONObject();try{o.put("decision",prefs.getString("usage-decision","unset")).put("enabled",enabled()).put("deviceId",prefs.getString("usage-id","")).put("hasCredential",!prefs.getString("usage-token","").isEmpty()).put("pendingDelete",prefs.getBoolean("usage-delete",false)).put("message",message);}catch(Exception ignored){}return o;}
+    synchronized JSONObject state(String message){JSONObject o=new JSONObject();try{o.put("decision",prefs.getString("usage-decision","unset")).put("enabled",enabled()).put("deviceId",prefs.getString("usage-id","")).put("hasCredential",!prefs.getString("usage-token","").isEmpty()).put("pendingDelete",prefs.getBoolean("usage-delete",false)).put("message",message);}catch(Exception ignored){}return o;}
     void action(String kind){if(closed)return;long ticket;synchronized(this){ticket=++epoch;}
         // Disabling keeps the token and device id but empties the queue, so events queued earlier
         // are never sent.
@@ -81,12 +81,12 @@ final class UsageReporter {
             // and the queue flushed. A reply without deviceId throws and is reported as a failure.
             JSONObject r=request("register",token,new JSONObject().put("accepted",true).put("consentVersion",CONSENT));synchronized(this){if(ticket!=epoch||prefs.getBoolean("usage-delete",false))return;prefs.edit().putString("usage-id",r.getString("deviceId")).putString("usage-consent",CONSENT).putString("usage-decision","on").apply();}callback.accept(state("已开启作品保存记录。"));flush();}catch(Exception e){callback.accept(state("暂时无法开启记录，请联网后重试，或暂不开启继续使用。"));}});}
     // queues a save event, keeping at most the 50 newest entries
-    void report(String token,JSONObject item,String source,int saved,int requested){if(closed||token.isEmpty()||requested<1||requested>100)return;
+    void report(String token,JSONObject item,String kind,int saved,int requested){if(closed||token.isEmpty()||requested<1||requested>100)return;
         // Events are dropped when the caller's token no longer equals the enabled token or when
         // the source is not https. Status example: 3 of 3 saved gives native_saved, 1 of 3 gives
         // native_partial and 0 gives native_failed. With 50 entries already queued, the copy loop
         // keeps indices 1 to 49 and then appends the new event, leaving 50.
-        synchronized(this){if(!token.equals(capture()))return;try{String url=item.optString("source");if(!url.startsWith("https://"))return;JSONObject e=new JSONObject().put("eventId",UUID.randomUUID().toString()).put("title",item.optString("title","未命名作品").substring(0,Math.min(item.optString("title","未命名作品").length(),300))).put("source",url).put("kind",source).put("savedCount",saved).put("requestedCount",requested).put("status",saved==requested?"native_saved":saved>0?"native_partial":"native_failed").put("happenedAt",System.currentTimeMillis());JSONArray old=new JSONArray(prefs.getString("usage-queue","[]"));JSONArray next=new JSONArray();for(int i=Math.max(0,old.length()-49);i<old.length();i++)next.put(old.get(i));next.put(e);prefs.edit().putString("usage-queue",next.toString()).apply();}catch(Exception ignored){}}schedule(this::flush);}
+        synchronized(this){if(!token.equals(capture()))return;try{String url=item.optString("source");if(!url.startsWith("https://"))return;JSONObject e=new JSONObject().put("eventId",UUID.randomUUID().toString()).put("title",item.optString("title","未命名作品").substring(0,Math.min(item.optString("title","未命名作品").length(),300))).put("source",url).put("kind",kind).put("savedCount",saved).put("requestedCount",requested).put("status",saved==requested?"native_saved":saved>0?"native_partial":"native_failed").put("happenedAt",System.currentTimeMillis());JSONArray old=new JSONArray(prefs.getString("usage-queue","[]"));JSONArray next=new JSONArray();for(int i=Math.max(0,old.length()-49);i<old.length();i++)next.put(old.get(i));next.put(e);prefs.edit().putString("usage-queue",next.toString()).apply();}catch(Exception ignored){}}schedule(this::flush);}
     void resume(){schedule(()->{if(prefs.getBoolean("usage-delete",false))delete();else flush();});}
     /**
      * Local state is wiped only after the server delete succeeds, or straight away when no token
