@@ -239,7 +239,8 @@ public final class MainActivity extends Activity {
                         });
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Old data must migrate before the first WebStorage-backed page starts.
         if (getPreferences(MODE_PRIVATE).getBoolean("storage-migrated", false))
@@ -561,8 +562,8 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // Request code 64 belongs to cloudLibrary, which receives the raw result code and intent.
-        if (code == 64 && cloudLibrary != null)
+        // The picker request belongs to cloudLibrary, which gets the raw result code and intent.
+        if (code == CloudLibrary.SAVE_FILE && cloudLibrary != null)
             cloudLibrary.saveResult(result, data);
     }
 
@@ -638,7 +639,7 @@ public final class MainActivity extends Activity {
             try {
                 // API 31 and later reach the vibrator through VibratorManager, and earlier
                 // versions use VIBRATOR_SERVICE directly.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager manager = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                     Vibrator vibrator = manager.getDefaultVibrator();
                     if (vibrator.hasVibrator()) {
@@ -751,7 +752,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 // Only API 28 and older ask for WRITE_EXTERNAL_STORAGE. The request waits in
                 // waitingSave until onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     waitingSave = json;
                     waitingBatch = false;
@@ -828,7 +829,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 // Same flow as save, with waitingBatch set so the permission result routes to
                 // startBatch.
-                if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     waitingSave = json;
                     waitingBatch = true;

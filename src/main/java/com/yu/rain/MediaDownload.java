@@ -103,7 +103,7 @@ final class MediaDownload {
                            long maxBytes, Progress progress) throws Exception {
         // Ordinary downloads keep the caller's size limit and use at most 32 parts on 32 threads.
         return downloadConfigured(open, detector, type, file, maxBytes, progress,
-                32, 32);
+                32, MAX_WORKERS);
     }
 
     static String downloadCloud(Open open, Detect detector, File file, Progress progress) throws Exception {

@@ -387,7 +387,7 @@ final class MediaSaver {
             // On API 29 and later the row is placed by relative path and kept pending, which hides
             // it until the copy completes. Older versions need a real file path under the public
             // directory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, relative + "/雨");
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             } else {
@@ -405,7 +405,7 @@ final class MediaSaver {
             }
             // Clearing the pending flag only after the full copy means an interrupted copy never
             // shows up as a finished item.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 context.getContentResolver().update(uri, done, null, null);

@@ -89,7 +89,7 @@ final class UpdateNotice {
     UpdateNotice(Activity activity, SharedPreferences prefs) {
         this.activity = activity;
         this.prefs = prefs;
-        installFlow = new UpdateInstallFlow(this.prefs.getInt("update-install-phase", 0));
+        installFlow = new UpdateInstallFlow(this.prefs.getInt("update-install-phase", UpdateInstallFlow.READY));
         readyVersion = this.prefs.getInt("update-ready-version", 0);
         // The staged file is kept only if its recorded version is newer than the installed one:
         // recorded 42, installed 41 keeps it; after 42 is installed it is deleted. A missing
@@ -257,7 +257,8 @@ final class UpdateNotice {
         bar.setMax(1000);
         bar.setIndeterminate(true);
         layout.addView(progress);
-        layout.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         downloadDialog = new AlertDialog.Builder(activity)
                 .setTitle("下载雨 " + update.optString("version"))
                 .setView(layout)
@@ -387,7 +388,7 @@ final class UpdateNotice {
         PackageManager packages = activity.getPackageManager();
         // API 28 and later use signingInfo; older versions use the legacy signatures array, and
         // both reads below follow the same split.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageInfo archive = packages.getPackageArchiveInfo(file.getPath(), flags);
@@ -398,9 +399,9 @@ final class UpdateNotice {
                 || archive.versionCode != expectedVersion
                 || archive.versionCode <= installed.versionCode)
             throw new IOException("更新包版本或应用身份不匹配");
-        Signature[] fileSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] fileSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
-        Signature[] installedSigners = Build.VERSION.SDK_INT >= 28
+        Signature[] installedSigners = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         if (fileSigners == null || installedSigners == null
                 || fileSigners.length != installedSigners.length) throw new IOException("更新签名不匹配");
