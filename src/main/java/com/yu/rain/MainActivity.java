@@ -545,7 +545,7 @@ public final class MainActivity extends Activity {
             if (item == null) continue;
             String current = item.optString("exportMode").equals("audio")
                     ? "audio" : item.optString("kind");
-            if (!java.util.Arrays.asList("video", "image", "audio", "live").contains(current))
+            if (!Arrays.asList("video", "image", "audio", "live").contains(current))
                 current = "mixed";
             if (result.isEmpty()) result = current;
             else if (!result.equals(current)) return "mixed";

@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -308,7 +307,7 @@ final class SocialResolver {
                     .put("bitrate", item.optLong("bitrate")));
         }
         // 按码率从高到低排序，最高码率作为任务默认地址，其余作为可选择下载版本。
-        variants.sort((Comparator<JSONObject>) (a, b) -> Long.compare(b.optLong("bitrate"), a.optLong("bitrate")));
+        variants.sort((a, b) -> Long.compare(b.optLong("bitrate"), a.optLong("bitrate")));
         if (variants.isEmpty()) return;
         JSONArray choices = new JSONArray();
         for (JSONObject choice : variants) choices.put(choice);

@@ -34,7 +34,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -406,7 +408,7 @@ final class UpdateNotice {
         if (fileSigners == null || installedSigners == null
                 || fileSigners.length != installedSigners.length) throw new IOException("更新签名不匹配");
         // The archive must be signed by exactly the same set of signers as the installed app.
-        java.util.Set<String> expected = new java.util.HashSet<>();
+        Set<String> expected = new HashSet<>();
         for (Signature signer : installedSigners) expected.add(signer.toCharsString());
         // Removing matches also rejects duplicates: installed {A, B} against archive {A, A} has
         // equal lengths, but the second A finds nothing left to remove.
