@@ -493,7 +493,6 @@ final class CloudLibrary {
             // the transfer finishes; finally deletes the temp file on every path.
             temporary = File.createTempFile("rain-cloud-", ".part", activity.getCacheDir());
             progress.put("phase", "download");
-            final JSONObject activeProgress = progress;
             // downloadCloud receives an opener that openDownload serves with optional Range and
             // If-Range headers, a type resolver that always answers application/octet-stream, the
             // temp file and a progress callback.
@@ -502,7 +501,7 @@ final class CloudLibrary {
                     direct ? reference.optString("cookieHost") : null,
                     range, ifRange), (type, length, disposition) -> "application/octet-stream",
                     temporary, (loaded, length) -> {
-                try { emit("progress", new JSONObject(activeProgress.toString())
+                try { emit("progress", new JSONObject(progress.toString())
                         .put("loaded", loaded).put("total", length)); } catch (Exception ignored) {}
             });
             // close interrupts this thread through shutdownNow; checking here keeps a cancelled
