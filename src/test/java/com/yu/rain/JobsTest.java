@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of SCOPE.md, each through MainActivity as the program joins it. */
+/** One test for each thing the app does, each through MainActivity as the program joins it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, ArchiveInfoShadow.class})
 public class JobsTest {

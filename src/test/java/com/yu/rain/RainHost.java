@@ -5,7 +5,7 @@
  * view in no window, PageProbe's, HtmlUnit plays the engine), the MediaStore (GalleryProvider),
  * the document picker, a user pressing dialog buttons, the cloud providers' sign-in pages, a
  * download started on an official page, the install-permission page and the package manager's
- * view of the installed app. Used by Start and by the job tests.
+ * view of the installed app. Used by Start and by JobsTest.
  */
 package com.yu.rain;
 
